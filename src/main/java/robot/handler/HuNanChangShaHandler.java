@@ -5,6 +5,7 @@ import com.taurus.core.entity.ITArray;
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.entity.TObject;
 import com.taurus.core.plugin.database.DataBase;
+import com.taurus.core.plugin.redis.Redis;
 import com.taurus.core.util.Logger;
 
 import java.sql.SQLException;
@@ -12,6 +13,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import redis.clients.jedis.Jedis;
 
 import taurus.client.Message;
 import taurus.client.TaurusClient;
@@ -69,6 +72,65 @@ public class HuNanChangShaHandler {
 	}
 
 	public Map<Integer,Integer> getChuGuoPainum(){return chuGuoPainum;}
+
+	//牌局状态按connecId存入Redis：手牌、出过的牌、吃碰杠的牌
+	private static String redisKey(String connecId){
+		return "{robotcard}:"+connecId;
+	}
+
+	public void saveToRedis(String connecId){
+		Map<String,String> state = new HashMap<>();
+		state.put("hand",changShaCardInhand.toString());
+		state.put("out",changShachuguopai.toString());
+		state.put("gang",gangdepai.toString());
+		state.put("pong",pongGroup.toString());
+		state.put("chow",chowGroup.toString());
+		try(Jedis jedis = Redis.use("group1_db2").getJedis()){
+			jedis.hset(redisKey(connecId),state);
+		}
+	}
+
+	//找到保存的状态时恢复并返回true
+	public boolean restoreFromRedis(String connecId){
+		Map<String,String> state;
+		try(Jedis jedis = Redis.use("group1_db2").getJedis()){
+			state = jedis.hgetAll(redisKey(connecId));
+		}
+		if(state.isEmpty()){
+			return false;
+		}
+		fill(changShaCardInhand,state.get("hand"));
+		fill(changShachuguopai,state.get("out"));
+		fill(gangdepai,state.get("gang"));
+		fill(pongGroup,state.get("pong"));
+		fill(chowGroup,state.get("chow"));
+		return true;
+	}
+
+	private static void fill(List<Integer> list,String saved){
+		list.clear();
+		for (String card : saved.replaceAll("[\\[\\] ]","").split(",")) {
+			if(!card.isEmpty()){
+				list.add(Integer.parseInt(card));
+			}
+		}
+	}
+
+	public static void removeFromRedis(String connecId){
+		try(Jedis jedis = Redis.use("group1_db2").getJedis()){
+			jedis.del(redisKey(connecId));
+		}
+	}
+
+	public void updateHandCard(List<Integer> cards){
+		changShaCardInhand.clear();
+		changShaCardInhand.addAll(cards);
+	}
+
+	public void updateOutCard(List<Integer> cards){
+		changShachuguopai.clear();
+		changShachuguopai.addAll(cards);
+	}
 	
 	public static void drawCard(String command, Message message) {
 		if (command.equalsIgnoreCase("812")) {

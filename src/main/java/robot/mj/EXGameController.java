@@ -171,18 +171,18 @@ public class EXGameController extends GameController {
             params.del("groupId");
             params.del("roomId");
             params.del("connecId");
+            RobotUser roomInfo = new RobotUser();
+            // roomId is the manager's room key "room:N"; the mapping is keyed by connecId
+            // "N_robotId" before 1002 goes out, so 2003 and the game events find this client.
+            roomInfo.setCurrentRoomId(Integer.parseInt(roomId.substring(roomId.indexOf(':') + 1)));
+            roomInfo.setConnecId(connecId);
+            roomInfo.setUserId(0);
+            roomInfo.setRobotId(robotId);
+            roomInfo.setClient(client);
+            robotRoomMapping.put(connecId, roomInfo);
             // 向游戏服务器发送加入房间请求
             client.send(Config.JOIN_ROOM_CS, params, response -> {
                 System.out.println("joinRoomController: " + response);
-                RobotUser roomInfo = new RobotUser();
-                // roomId must be numeric; otherwise parsing throws inside the callback, not in
-                // this handler.
-                roomInfo.setCurrentRoomId(Integer.parseInt(roomId));
-                roomInfo.setConnecId(connecId);
-                roomInfo.setUserId(0);
-                // Keyed by robotId here, whereas joinRoomCommon keys by "roomId_robotId". Only the
-                // latter is found by getRobotUsersByRoomId.
-                robotRoomMapping.put(robotId, roomInfo);
             });
             // Success is reported before the game server's 1002 reply arrives.
             ITObject paramsReq = TObject.newInstance();

@@ -18,14 +18,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import redis.clients.jedis.Jedis;
 
-import robot.mj.business.AccountBusiness;
-import robot.mj.handler.HuNanHongZhong;
+import robot.handler.HuNanChangShaHandler;
 import robot.mj.info.RobotUser;
 
 import taurus.client.Message;
 import taurus.client.MessageResponse;
 import taurus.client.SocketCode;
 import taurus.client.TaurusClient;
+import taurus.client.business.AccountBusiness;
 
 public class RobotConnectionManager {
     
@@ -35,7 +35,7 @@ public class RobotConnectionManager {
 
         
     // 添加HuNanHongZhong实例的Map，按连接ID存储
-    private static final Map<String, HuNanHongZhong> huNanHongZhongInstances = new ConcurrentHashMap<>();
+    private static final Map<String, HuNanChangShaHandler> huNanHongZhongInstances = new ConcurrentHashMap<>();
     
     public RobotConnectionManager() {
         this.exGameController = new EXGameController();
@@ -44,16 +44,16 @@ public class RobotConnectionManager {
     /**
      * 获取或创建HuNanHongZhong实例
      */
-    private HuNanHongZhong getHuNanHongZhongInstance(String connecId) {
+    private HuNanChangShaHandler getHuNanHongZhongInstance(String connecId) {
         // Returns the cached instance for this key; otherwise builds one, lets it restore from
         // Redis, and caches it. The map is static, so every manager shares it.
-        HuNanHongZhong existingInstance = huNanHongZhongInstances.get(connecId);
+        HuNanChangShaHandler existingInstance = huNanHongZhongInstances.get(connecId);
         if (existingInstance != null) {
             return existingInstance;
         }
         
         // 创建新实例
-        HuNanHongZhong newInstance = new HuNanHongZhong();
+        HuNanChangShaHandler newInstance = new HuNanChangShaHandler();
         
         // 尝试从Redis恢复数据
         boolean restored = newInstance.restoreFromRedis(connecId);
@@ -81,8 +81,8 @@ public class RobotConnectionManager {
 
         // session and token are static on HuNanHongZhong, so the last call sets them for every
         // instance, whatever connecId was passed.
-        HuNanHongZhong.session = session;
-        HuNanHongZhong.token = token;
+        HuNanChangShaHandler.session = session;
+        HuNanChangShaHandler.token = token;
     }
     
     /**
@@ -121,14 +121,14 @@ public class RobotConnectionManager {
         if (connecId != null) {
             // Persisted state is deleted before the instance is dropped, so a later lookup for
             // this key starts a fresh instance instead of restoring old cards.
-            HuNanHongZhong.removeFromRedis(connecId);
+            HuNanChangShaHandler.removeFromRedis(connecId);
 
             // 清空手牌和出牌集合数据
-            HuNanHongZhong instance = huNanHongZhongInstances.get(connecId);
+            HuNanChangShaHandler instance = huNanHongZhongInstances.get(connecId);
             // Lists are cleared in place, so any handler still holding this instance sees empty
             // hand and discard lists.
             if (instance != null) {
-                instance.getHongZhongCardInhand().clear();
+                instance.getChangShaCardInhand().clear();
                 instance.getChuGuoCardInhand().clear();
                 System.out.println("清空HuNanHongZhong集合数据: " + connecId);
             }
@@ -246,8 +246,8 @@ public class RobotConnectionManager {
                            System.out.println("hcard>0"+hcard);
                         if (hcard.size() > 0) {
                             // 获取对应的HuNanHongZhong实例
-                            HuNanHongZhong currentInstance = getHuNanHongZhongInstance(connecId);
-                            List<Integer> currentHand = currentInstance.getHongZhongCardInhand();
+                            HuNanChangShaHandler currentInstance = getHuNanHongZhongInstance(connecId);
+                            List<Integer> currentHand = currentInstance.getChangShaCardInhand();
                             
                             // 检查是否需要同步手牌数据
                             boolean needSync = true;
@@ -295,7 +295,7 @@ public class RobotConnectionManager {
                             
                             // 延迟出牌
                             sleepTime(2000);
-                            currentInstance.outCard(client);
+                            currentInstance.outCard(client, Map.of(), Map.of(), Map.of(), Map.of(), Map.of());
                         } else {
                             System.err.println("警告：重连时未获取到手牌数据");
                         }
@@ -319,7 +319,7 @@ public class RobotConnectionManager {
         ITObject param = message.param;
         
         // 获取对应的HuNanHongZhong实例
-        HuNanHongZhong huNanHongZhong = getHuNanHongZhongInstance(connecId);
+        HuNanChangShaHandler huNanHongZhong = getHuNanHongZhongInstance(connecId);
         
         // Both pooled connections are borrowed for every message and returned in the finally
         // block, whichever branch runs.
@@ -332,7 +332,7 @@ public class RobotConnectionManager {
                 huNanHongZhong.drawCard(command, message);
           
             // 确保保存当前正在使用的实例
-            HuNanHongZhong currentInstance = huNanHongZhongInstances.get(connecId);
+            HuNanChangShaHandler currentInstance = huNanHongZhongInstances.get(connecId);
             // Card state is saved after each state-changing command so a reconnect can restore it
             // from Redis.
             currentInstance.saveToRedis(connecId);
@@ -341,7 +341,7 @@ public class RobotConnectionManager {
         else if ("811".equalsIgnoreCase(command)) {
             huNanHongZhong.cardInHead(command, message, client);
             // 确保保存当前正在使用的实例
-            HuNanHongZhong currentInstance = huNanHongZhongInstances.get(connecId);
+            HuNanChangShaHandler currentInstance = huNanHongZhongInstances.get(connecId);
             
             currentInstance.saveToRedis(connecId);
         }
@@ -350,22 +350,22 @@ public class RobotConnectionManager {
             huNanHongZhong.getCard(command, message);
           
             // 确保保存当前正在使用的实例
-            HuNanHongZhong currentInstance = huNanHongZhongInstances.get(connecId);
+            HuNanChangShaHandler currentInstance = huNanHongZhongInstances.get(connecId);
             currentInstance.saveToRedis(connecId);
         }
         // 处理出牌
         else if ("813".equalsIgnoreCase(command)) {
-            huNanHongZhong.outCard(client);
+            huNanHongZhong.outCard(client, Map.of(), Map.of(), Map.of(), Map.of(), Map.of());
             
             // 确保保存当前正在使用的实例
-            HuNanHongZhong currentInstance = huNanHongZhongInstances.get(connecId);
+            HuNanChangShaHandler currentInstance = huNanHongZhongInstances.get(connecId);
             currentInstance.saveToRedis(connecId);
         }
         // 结算，清除牌桌记录
         else if ("817".equalsIgnoreCase(command)) {
 
             // Settlement empties both card lists before the next hand.
-            huNanHongZhong.getHongZhongCardInhand().clear();
+            huNanHongZhong.getChangShaCardInhand().clear();
             huNanHongZhong.getChuGuoCardInhand().clear();
             System.out.println("红中结算");
             Integer type = param.getInt("type");
@@ -393,7 +393,7 @@ public class RobotConnectionManager {
             huNanHongZhong.actionCard(param, client);
 
             // 确保保存当前正在使用的实例
-            HuNanHongZhong currentInstance = huNanHongZhongInstances.get(connecId);
+            HuNanChangShaHandler currentInstance = huNanHongZhongInstances.get(connecId);
             currentInstance.saveToRedis(connecId);
         }
         // 出牌至某个玩家，该玩家执行类型动作
@@ -402,7 +402,7 @@ public class RobotConnectionManager {
             
 
             // 确保保存当前正在使用的实例
-            HuNanHongZhong currentInstance = huNanHongZhongInstances.get(connecId);
+            HuNanChangShaHandler currentInstance = huNanHongZhongInstances.get(connecId);
             currentInstance.saveToRedis(connecId);
         }
         // 自己吃碰之后的包，处理删除打出去的牌
@@ -410,7 +410,7 @@ public class RobotConnectionManager {
             huNanHongZhong.shanchuchuguopai(param);
             
             // 确保保存当前正在使用的实例
-            HuNanHongZhong currentInstance = huNanHongZhongInstances.get(connecId);
+            HuNanChangShaHandler currentInstance = huNanHongZhongInstances.get(connecId);
             currentInstance.saveToRedis(connecId);
         }
         // 房间中只剩机器人自己时，发送1005退出房间，标记为空闲并断开连接
@@ -558,7 +558,7 @@ public class RobotConnectionManager {
                 if(robotUser != null){
                     try (Jedis jedis = Redis.use().getJedis()) {
                         // 检查玩家是否在 Redis 房间数据中
-                        String roomKey = String.valueOf(robotUser.getCurrentRoomId());
+                        String roomKey = "room:" + robotUser.getCurrentRoomId();
                         String playersStr = jedis.hget( roomKey, "players");
         
                         if (playersStr.equals("[]")) {

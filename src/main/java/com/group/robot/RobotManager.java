@@ -1,10 +1,8 @@
 package com.group.robot;
 
 import com.group.robot.connect.RobotDisconnect;
-import com.group.robot.handler.CSMJRobotHandler;
-import com.group.robot.handler.HZMJRobotHandler;
+import com.group.robot.handler.MaJiangRobotHandler;
 import com.group.robot.handler.PokerRobotHandler;
-import com.group.robot.handler.ZZMJRobotHandler;
 import com.group.robot.info.RobotInfo;
 import com.group.robot.matcher.GameRoomMatcherInterface;
 import com.group.robot.matcher.RoomWanfaMatcher;
@@ -81,9 +79,9 @@ public class RobotManager {
 
 	// 初始化游戏处理器
 	private void initializeGameHandlers() {
-		addGameHandler(10, new CSMJRobotHandler());
-		addGameHandler(22, new HZMJRobotHandler());
-		addGameHandler(108, new ZZMJRobotHandler());
+		addGameHandler(10, new MaJiangRobotHandler());
+		addGameHandler(22, new MaJiangRobotHandler());
+		addGameHandler(108, new MaJiangRobotHandler());
 		addGameHandler(66, new PokerRobotHandler());
 		log.info("已初始化 {} 个游戏处理器", gameHandlers.size());
 	}
