@@ -68,7 +68,9 @@ class RobotManagerTest {
 
     private static void stop(RoomWanfaMatcher poller, int group) {
         poller.stopPolling();
-        TestEnv.redis(11).del("g{" + group + "}:play:10");
+        try (Jedis db11 = TestEnv.redis(11)) {
+            db11.del("g{" + group + "}:play:10");
+        }
     }
 
     private static void clearRooms(Jedis db0) {
@@ -107,7 +109,9 @@ class RobotManagerTest {
     @Test
     @Order(2)
     void readVersionReadsForceVer() {
-        TestEnv.redis(1).hset("web_config", "force_ver", "7");
+        try (Jedis db1 = TestEnv.redis(1)) {
+            db1.hset("web_config", "force_ver", "7");
+        }
         assertEquals(7, server.readVersion());
     }
 
@@ -144,12 +148,12 @@ class RobotManagerTest {
     @Test
     @Order(5)
     void roomProcessingFinishFreesTheRobotOfThatRoom() {
-        try (Jedis db0 = TestEnv.redis(0)) {
+        try (Jedis db0 = TestEnv.redis(0); Jedis db11 = TestEnv.redis(11)) {
             clearRooms(db0);
             TestEnv.addRoom(db0, 521, 86, 10, "[]");
             RoomWanfaMatcher poller = poll(86, "2");
             RobotInfo robot = manager.getConnectedRobot(awaitRobotJoin());
-            assertTrue(TestEnv.await(() -> "1".equals(TestEnv.redis(11).hget("g{86}:play:10", "leftover_robot")), 3));
+            assertTrue(TestEnv.await(() -> "1".equals(db11.hget("g{86}:play:10", "leftover_robot")), 3));
             assertTrue(robot.isUsing());
             manager.roomProcessingFinish("room:521");
             assertFalse(robot.isUsing());

@@ -53,10 +53,14 @@ class RobotServerTest {
         manager.send("225", params("{\"robotid\":" + robot + ",\"roomid\":\"" + room + "\",\"groupid\":7}"), null);
     }
 
-    private static String gallrobot(int robot) {
-        try (Jedis db2 = TestEnv.redis(2)) {
-            return db2.hget("gallrobot", String.valueOf(robot));
+    private static String hget(int db, String key, String field) {
+        try (Jedis jedis = TestEnv.redis(db)) {
+            return jedis.hget(key, field);
         }
+    }
+
+    private static String gallrobot(int robot) {
+        return hget(2, "gallrobot", String.valueOf(robot));
     }
 
     @Test
@@ -92,7 +96,7 @@ class RobotServerTest {
         assertEquals("7002", robot.getRobotId());
         assertEquals(502, robot.getCurrentRoomId());
         assertTrue(robot.getClient().isConnected());
-        assertEquals("[7002]", TestEnv.redis(0).hget("room:502", "players"));
+        assertEquals("[7002]", hget(0, "room:502", "players"));
 
         // 没有游戏服务器连接时答失败
         TestEnv.gameServer.close();
@@ -131,7 +135,9 @@ class RobotServerTest {
         assertNotNull(TestEnv.awaitGame("7007 1002", 5));
         assertTrue(TestEnv.await(() -> EXGameController.robotRoomMapping.containsKey("506_7007"), 2));
         // Redis 中列有 7008，而本地映射是 7007：不加入
-        TestEnv.redis(0).hset("room:506", "players", "[7007,7008]");
+        try (Jedis db0 = TestEnv.redis(0)) {
+            db0.hset("room:506", "players", "[7007,7008]");
+        }
         manager.send("226", params("{\"robotid\":7008,\"roomid\":\"506\",\"groupid\":7}"), null);
         assertNull(TestEnv.awaitGame("7008 1002", 4));
         // Redis 中没有 7009：清理本地映射后加入
@@ -176,7 +182,7 @@ class RobotServerTest {
         TestEnv.gameServer.command("7012 817 {\"type\":1}");
         assertNotNull(TestEnv.awaitGame("7012 1003", 3));
         assertEquals("0", gallrobot(7012));
-        assertEquals("0", TestEnv.redis(2).hget("{grobot}:7012", "start"));
+        assertEquals("0", hget(2, "{grobot}:7012", "start"));
         TestEnv.gameServer.command("7012 813 {}");
         assertNull(TestEnv.awaitGame("7012 611", 2));
     }
