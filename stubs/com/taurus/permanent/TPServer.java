@@ -24,16 +24,19 @@ public class TPServer {
 
     private final ServerSocket serverSocket;
     private final ExecutorService workers = Executors.newCachedThreadPool();
+    private final Thread acceptor;
 
     public TPServer(int port, RequestHandler handler) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(() -> {
+        // accept waits at most 200 ms at a time, so close() stops the listening at once
+        serverSocket.setSoTimeout(200);
+        acceptor = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {
                     Socket socket = serverSocket.accept();
                     workers.execute(() -> read(socket, handler));
                 } catch (IOException e) {
-                    // 服务器已关闭
+                    // 等待超时或服务器已关闭
                 }
             }
         }, "TPServer-" + port);
@@ -55,7 +58,8 @@ public class TPServer {
         }
     }
 
-    public void close() throws IOException {
+    public void close() throws IOException, InterruptedException {
         serverSocket.close();
+        acceptor.join();
     }
 }
