@@ -90,7 +90,7 @@ public class TaurusClient {
     }
 
     private void fire(String type, Message message, SocketCode code) {
-        Event event = new Event(type);
+        Event event = new Event();
         event.setParameter("msg", message);
         event.setParameter("code", code);
         for (IEventListener listener : listeners.getOrDefault(type, List.of())) {

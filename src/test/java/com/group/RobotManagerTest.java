@@ -66,8 +66,8 @@ class RobotManagerTest {
         return poller;
     }
 
-    private static void stop(RoomWanfaMatcher poller, int group) {
-        poller.stopPolling();
+    private static void stop(int group) {
+        manager.getWanfaRoomPoller(group, 10).stopPolling();
         try (Jedis db11 = TestEnv.redis(11)) {
             db11.del("g{" + group + "}:play:10");
         }
@@ -76,6 +76,21 @@ class RobotManagerTest {
     private static void clearRooms(Jedis db0) {
         for (String room : db0.keys("room:*")) {
             db0.del(room);
+        }
+    }
+
+    /**
+     * Polls group's game 10 with one room (room:N, players) and leftover 2; answers the robot that
+     * the game server saw join (1002, 1003) once leftover_robot is down to 1.
+     */
+    private static int joinOpenRoom(int room, int group, String players) {
+        try (Jedis db0 = TestEnv.redis(0); Jedis db11 = TestEnv.redis(11)) {
+            clearRooms(db0);
+            TestEnv.addRoom(db0, room, group, 10, players);
+            poll(group, "2");
+            int robotId = awaitRobotJoin();
+            assertTrue(TestEnv.await(() -> "1".equals(db11.hget("g{" + group + "}:play:10", "leftover_robot")), 3));
+            return robotId;
         }
     }
 
@@ -133,32 +148,22 @@ class RobotManagerTest {
     @Test
     @Order(4)
     void roomPollerPutsARobotIntoAnOpenRoom() {
-        try (Jedis db0 = TestEnv.redis(0); Jedis db2 = TestEnv.redis(2); Jedis db11 = TestEnv.redis(11)) {
-            clearRooms(db0);
-            TestEnv.addRoom(db0, 520, 82, 10, "[9001]");
-            RoomWanfaMatcher poller = poll(82, "2");
-            int robotId = awaitRobotJoin();
+        int robotId = joinOpenRoom(520, 82, "[9001]");
+        try (Jedis db0 = TestEnv.redis(0); Jedis db2 = TestEnv.redis(2)) {
             assertEquals("[9001," + robotId + "]", db0.hget("room:520", "players"));
-            assertTrue(TestEnv.await(() -> "1".equals(db11.hget("g{82}:play:10", "leftover_robot")), 3));
             assertEquals("1", db2.hget("{grobot}:" + robotId, "start"));
-            stop(poller, 82);
         }
+        stop(82);
     }
 
     @Test
     @Order(5)
     void roomProcessingFinishFreesTheRobotOfThatRoom() {
-        try (Jedis db0 = TestEnv.redis(0); Jedis db11 = TestEnv.redis(11)) {
-            clearRooms(db0);
-            TestEnv.addRoom(db0, 521, 86, 10, "[]");
-            RoomWanfaMatcher poller = poll(86, "2");
-            RobotInfo robot = manager.getConnectedRobot(awaitRobotJoin());
-            assertTrue(TestEnv.await(() -> "1".equals(db11.hget("g{86}:play:10", "leftover_robot")), 3));
-            assertTrue(robot.isUsing());
-            manager.roomProcessingFinish("room:521");
-            assertFalse(robot.isUsing());
-            stop(poller, 86);
-        }
+        RobotInfo robot = manager.getConnectedRobot(joinOpenRoom(521, 86, "[]"));
+        assertTrue(robot.isUsing());
+        manager.roomProcessingFinish("room:521");
+        assertFalse(robot.isUsing());
+        stop(86);
     }
 
     @Test
@@ -167,11 +172,11 @@ class RobotManagerTest {
         try (Jedis db0 = TestEnv.redis(0); Jedis db1 = TestEnv.redis(1)) {
             clearRooms(db0);
             db1.rpush("free_room", "530");
-            RoomWanfaMatcher poller = poll(83, "3");
+            poll(83, "3");
             int robotId = awaitRobotJoin();
             assertEquals("83", db0.hget("room:530", "group"));
             assertEquals("[" + robotId + "]", db0.hget("room:530", "players"));
-            stop(poller, 83);
+            stop(83);
         }
     }
 
@@ -210,7 +215,7 @@ class RobotManagerTest {
             poller.stopPolling();
             poller.startPolling();
             assertTrue(TestEnv.await(() -> connectedIdleRobots() == 3, 5));
-            stop(poller, 84);
+            stop(84);
         }
     }
 

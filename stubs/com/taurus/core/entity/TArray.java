@@ -10,10 +10,6 @@ public class TArray implements ITArray {
 
     private final List<Object> list = new ArrayList<>();
 
-    public static TArray newInstance() {
-        return new TArray();
-    }
-
     static TArray fromJson(JSONArray json) {
         TArray array = new TArray();
         for (int i = 0; i < json.length(); i++) {

@@ -1,4 +1,4 @@
-// Stand-in for the Taurus framework's event: a name and its named parameters.
+// Stand-in for the Taurus framework's event: its named parameters.
 package com.taurus.core.events;
 
 import java.util.HashMap;
@@ -6,16 +6,7 @@ import java.util.Map;
 
 public class Event {
 
-    private final String name;
     private final Map<String, Object> parameters = new HashMap<>();
-
-    public Event(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public Object getParameter(String key) {
         return parameters.get(key);

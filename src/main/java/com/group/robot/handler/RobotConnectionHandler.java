@@ -70,9 +70,7 @@ public class RobotConnectionHandler {
 	 */
 	public CompletableFuture<Boolean> sendReadyMessage(RobotInfo robot, CompletableFuture<Boolean> future) {
 		robot.setUsing(true);
-		ITObject params = TObject.newInstance();
-		params.putString("connecId", connecId(robot));
-		params.putString("session", robot.getSession() + "," + robot.getToken());
+		ITObject params = roomParams(robot);
 		params.putInt("groupId", robot.getGroupId());
 		params.putString("roomId", robot.getRoomId());
 		params.putString("robotId", String.valueOf(robot.getRobotId()));
@@ -83,10 +81,7 @@ public class RobotConnectionHandler {
 	 * 准备（2003）
 	 */
 	public CompletableFuture<Boolean> sendReadyMessage(RobotInfo robot) {
-		ITObject params = TObject.newInstance();
-		params.putString("connecId", connecId(robot));
-		params.putString("session", robot.getSession() + "," + robot.getToken());
-		return send(robot, "2003", params, new CompletableFuture<>());
+		return send(robot, "2003", roomParams(robot), new CompletableFuture<>());
 	}
 
 	/**
@@ -106,9 +101,12 @@ public class RobotConnectionHandler {
 		});
 	}
 
-	// 机器人服务器的连接键：房间号_机器人ID
-	private static String connecId(RobotInfo robot) {
-		return robot.getRoomId().substring(robot.getRoomId().indexOf(':') + 1) + "_" + robot.getRobotId();
+	// 连接键（房间号_机器人ID，机器人服务器按它找到这台机器人）和 session,token
+	private static ITObject roomParams(RobotInfo robot) {
+		ITObject params = TObject.newInstance();
+		params.putString("connecId", robot.getRoomId().substring(robot.getRoomId().indexOf(':') + 1) + "_" + robot.getRobotId());
+		params.putString("session", robot.getSession() + "," + robot.getToken());
+		return params;
 	}
 
 	private CompletableFuture<Boolean> send(RobotInfo robot, String command, ITObject params, CompletableFuture<Boolean> future) {
