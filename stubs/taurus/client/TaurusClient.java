@@ -85,8 +85,11 @@ public class TaurusClient {
         } catch (IOException e) {
             // 连接已断开
         }
-        connected = false;
-        fire("connect", null, SocketCode.Disconnect);
+        // 已重新连接时，旧连接的结束不影响新连接
+        if (socket == s) {
+            connected = false;
+            fire("connect", null, SocketCode.Disconnect);
+        }
     }
 
     private void fire(String type, Message message, SocketCode code) {

@@ -89,11 +89,11 @@ public class MainServer extends Extension {
      */
     private void startNetEventThread() {
         // Only an interrupt during the sleep ends this loop. An exception from processEvents is
-        // outside the try block and ends the thread.
+        // caught inside the loop, so the thread goes on with the next events.
         Thread eventThread = new Thread(() -> {
             while (true) {
-                NetManager.processEvents(); // 实际是静态方法
                 try {
+                    NetManager.processEvents(); // 实际是静态方法
                     Thread.sleep(2);  // 每个循环暂停2ms
                 } catch (InterruptedException e) {
                     break;

@@ -45,11 +45,13 @@ public class MainServer extends Extension {
         // 启动网络事件处理线程，游戏服务器的应答和推送都在此线程处理
         Thread eventThread = new Thread(() -> {
             while (true) {
-                NetManager.processEvents();
                 try {
+                    NetManager.processEvents();
                     Thread.sleep(2);
                 } catch (InterruptedException e) {
                     break;
+                } catch (Exception e) {
+                    log.error("处理网络事件时发生错误", e);
                 }
             }
         }, "NetEvent-Thread");

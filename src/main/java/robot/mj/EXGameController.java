@@ -34,6 +34,8 @@ public class EXGameController extends GameController {
     private static final RobotConnectionManager robotConnectionManager = new RobotConnectionManager();
     //1为robotId 2为connecId
     protected static final Map<String, RobotUser> robotRoomMapping = new ConcurrentHashMap<>();//机器人画像
+    // 房间号 -> 房间锁，同一房间的加入检查和加入依次执行
+    private static final Map<String, Object> roomLocks = new ConcurrentHashMap<>();
 
     public EXGameController() {
         log.info("红中麻将游戏控制器已初始化");
@@ -98,8 +100,7 @@ public class EXGameController extends GameController {
             int robotId = params.getInt("robotId");
 
             RoomCreator.RoomInfo roomInfo = RoomCreator.createRoomInRedis(reqGroupId, wanfaId, robotId);
-            // A null roomInfo, or any exception below, sends no response at all, so the caller
-            // gets no reply.
+            // A null roomInfo, or any exception below, is answered with code 1.
             if (roomInfo != null) {
                 ITObject response = TObject.newInstance();
                 response.putString("roomKey", roomInfo.getRoomId());
@@ -113,10 +114,19 @@ public class EXGameController extends GameController {
                 MainServer.instance.sendResponse(gid, 0, response, session);
             } else {
                 log.error("创建房间失败，群组ID: {}, 玩法ID: {}", reqGroupId, wanfaId);
+                ITObject errorResponse = TObject.newInstance();
+                errorResponse.putString("status", "failed");
+                errorResponse.putString("message", "创建房间失败");
+                MainServer.instance.sendResponse(gid, 1, errorResponse, session);
             }
 
         } catch (Exception e) {
             log.error("处理创建房间请求时发生错误", e);
+
+            ITObject errorResponse = TObject.newInstance();
+            errorResponse.putString("status", "error");
+            errorResponse.putString("message", "处理创建房间请求时发生错误: " + e.getMessage());
+            MainServer.instance.sendResponse(gid, 1, errorResponse, session);
         }
     }
 
@@ -258,21 +268,23 @@ public class EXGameController extends GameController {
         // response is sent either way.
         String roomId = params.getString("roomid");
         final int groupId = params.getInt("groupid");
-        List<RobotUser> robotUsers = getRobotUsersByRoomId(Integer.parseInt(roomId));
-        // Only the first robot found for the room is compared. A different robot already mapped
-        // there blocks this join, while the same robot may rejoin.
-        if (!robotUsers.isEmpty()) {
-            synchronized (robotUsers) {
+        // The check and the join hold the room's lock, so a second robot for the same room waits
+        // and then finds the first one mapped.
+        synchronized (roomLocks.computeIfAbsent(roomId, key -> new Object())) {
+            List<RobotUser> robotUsers = getRobotUsersByRoomId(Integer.parseInt(roomId));
+            // Only the first robot found for the room is compared. A different robot already mapped
+            // there blocks this join, while the same robot may rejoin.
+            if (!robotUsers.isEmpty()) {
                 RobotUser robotUser = robotUsers.get(0);
                 if (robotId != Integer.parseInt(robotUser.getRobotId())) {
                     System.err.println("房间{" + roomId + "}中已有机器人{" + robotUser.getRobotId() + "}，当前机器人{" + robotId + "}不执行加入逻辑");
                     return;
                 }
             }
+            System.err.println("225开始进房间: room:" + roomId + "robot:" + robotId);
+            joinRoomCommon(robotId, roomId, groupId, params);
+            System.err.println("225已进入房间准备成功: room:" + roomId + "robot:" + robotId);
         }
-        System.err.println("225开始进房间: room:" + roomId + "robot:" + robotId);
-        joinRoomCommon(robotId, roomId, groupId, params);
-        System.err.println("225已进入房间准备成功: room:" + roomId + "robot:" + robotId);
     }
 
     /**
@@ -288,11 +300,12 @@ public class EXGameController extends GameController {
         int robotId = params.getInt("robotid");
         String roomId = params.getString("roomid");
         // If Redis does not list this robot, local entries for the room are dropped and the join
-        // proceeds. If it does, only the robot already mapped may rejoin.
-        if (!checkRobotInRoomRedis(roomId, String.valueOf(robotId))) {
-            List<RobotUser> robotUsers = getRobotUsersByRoomId(Integer.parseInt(roomId));
-            if (!robotUsers.isEmpty()) {
-                synchronized (robotUsers){
+        // proceeds. If it does, only the robot already mapped may rejoin. The room's lock is held
+        // as in webGroup.
+        synchronized (roomLocks.computeIfAbsent(roomId, key -> new Object())) {
+            if (!checkRobotInRoomRedis(roomId, String.valueOf(robotId))) {
+                List<RobotUser> robotUsers = getRobotUsersByRoomId(Integer.parseInt(roomId));
+                if (!robotUsers.isEmpty()) {
                     RobotUser robotUser = robotUsers.get(0);
                     System.err.println("房间{" + roomId + "}中Redis未找到机器人{" + robotId + "}，但本地映射存在{" + robotUser.getRobotId() + "}，清理本地映射");
                     // Both keys are removed because an entry may have been stored under either a
@@ -300,11 +313,9 @@ public class EXGameController extends GameController {
                     robotRoomMapping.remove(robotUser.getConnecId());
                     robotRoomMapping.remove(robotUser.getRobotId());
                 }
-            }
-        } else {
-            List<RobotUser> robotUsers = getRobotUsersByRoomId(Integer.parseInt(roomId));
-            if (!robotUsers.isEmpty()) {
-                synchronized (robotUsers){
+            } else {
+                List<RobotUser> robotUsers = getRobotUsersByRoomId(Integer.parseInt(roomId));
+                if (!robotUsers.isEmpty()) {
                     RobotUser robotUser = robotUsers.get(0);
                     int existingRobotId = Integer.parseInt(robotUser.getRobotId());
                     if (robotId != existingRobotId) {
@@ -313,10 +324,10 @@ public class EXGameController extends GameController {
                     }
                 }
             }
+            System.err.println("226开始进房间: room:" + roomId + "robot:" + robotId);
+            joinRoomCommon(params.getInt("robotid"), params.getString("roomid"), params.getInt("groupid"), params);
+            System.err.println("226已进入房间准备成功: room:" + roomId + "robot:" + robotId);
         }
-        System.err.println("226开始进房间: room:" + roomId + "robot:" + robotId);
-        joinRoomCommon(params.getInt("robotid"), params.getString("roomid"), params.getInt("groupid"), params);
-        System.err.println("226已进入房间准备成功: room:" + roomId + "robot:" + robotId);
     }
 
 
@@ -341,9 +352,8 @@ public class EXGameController extends GameController {
                 }
             }
             String gallrobot = jedis2.hget("gallrobot", robotUser.getRobotId());
-            // "0" means the robot should not be rejoined. If the field is missing, the call
-            // throws, and the silent catch ends the method without joining.
-            if (gallrobot.equals("0")) {
+            // "0" means the robot should not be rejoined; a missing field does not stop the join.
+            if ("0".equals(gallrobot)) {
                 robotRoomMapping.remove(connecId);
                 return;
             }
@@ -354,7 +364,7 @@ public class EXGameController extends GameController {
             joinRoomCommon(Integer.parseInt(robotUser.getRobotId()), String.valueOf(robotUser.getCurrentRoomId()), Integer.parseInt(robotUser.getRobotGroupid()), params);
             System.err.println("重启后已进入房间准备成功: room:" + robotUser.getCurrentRoomId() + "robot:" + robotUser.getRobotId());
         } catch (Exception e) {
-
+            log.error("重启后机器人{}加入房间{}时发生错误", robotUser.getRobotId(), robotUser.getCurrentRoomId(), e);
         } finally {
             // Both connections are closed on every path, early returns included.
             jedis0.close();
@@ -365,7 +375,8 @@ public class EXGameController extends GameController {
     /**
      * Order: find a live session token, get or open the client for "roomId_robotId", register the
      * join via GroupRoomBusiness, send 1002, then 1003 if still connected, then start a 15-second
-     * watchdog. All exceptions are swallowed.
+     * watchdog. Any exception, a missing game server connection included, is passed on to the
+     * caller.
      */
     private void joinRoomCommon(int robotId, String roomId, final int groupId, ITObject params) {
         Jedis jedis0 = Redis.use("group1_db0").getJedis();
@@ -384,15 +395,18 @@ public class EXGameController extends GameController {
             System.err.println("开始进房间: {user}:" + robotId);
             // 获取游戏服务器连接
             TaurusClient client = getCsMjGameServerConnection(roomId + "_" + robotId);
+            if (client == null) {
+                throw new IllegalStateException("无法获取游戏服务器连接: " + roomId + "_" + robotId);
+            }
             //进房间进行redis管控和内存管控，
             GroupRoomBusiness.joinRoom(groupId, "room:" + roomId, "{user}:" + robotId, null);
             // Returns the entry mapped under this robotId, or a fresh default one that is not yet
             // in the map.
             RobotUser robotUser = getRobotRoomInfo(String.valueOf(robotId));
             final String connecId = roomId + "_" + robotId;
-            // Room, client and connecId are filled only when no room is set; an entry with a room
-            // keeps its earlier values.
-            if (robotUser.getCurrentRoomId() == 0) {
+            // Room, client and connecId are filled unless the entry is already in this room; an
+            // entry in this room keeps its earlier values.
+            if (robotUser.getCurrentRoomId() != Integer.parseInt(roomId)) {
                 robotUser.setCurrentRoomId(Integer.parseInt(roomId));
                 robotUser.setClient(client);
                 robotUser.setConnecId(connecId);
@@ -433,8 +447,8 @@ public class EXGameController extends GameController {
                     //加入15s后，内存中仍不存在当前机器人，表明没有成功加入房间，所以需要断开连接
                     if (robot == null) {
                         System.err.println("机器人{" + robotId + "}加入房间{" + roomId + "}超时，清理临时状态");
-                        // Uses the local connecId, which differs from robotUser.getConnecId() when
-                        // the robot already had a room.
+                        // Uses the local connecId, the same as robotUser.getConnecId() once the
+                        // entry is in this room.
                         robotConnectionManager.disconnectFromGameServer(connecId);
                     }
                 } catch (InterruptedException e) {
@@ -446,7 +460,7 @@ public class EXGameController extends GameController {
             robotUser.setIntoRoomTime(robotConnectionManager.getTime());
             System.err.println("已进入房间准备成功: " + robotUser.getConnecId());
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         } finally {
             jedis0.close();
             jedis2.close();

@@ -430,7 +430,7 @@ public class RobotConnectionManager {
                     playersStr = jedis.hget("room:" + roomKey, "players");
                 }
 
-                if (playersStr.equals("[]")) {
+                if (playersStr == null || playersStr.equals("[]")) {
                     return;
                 }
 
@@ -486,7 +486,7 @@ public class RobotConnectionManager {
                     playersStr = jedis.hget("room:" + roomKey, "players");
                 }
 
-                if (playersStr.equals("[]")) {
+                if (playersStr == null || playersStr.equals("[]")) {
                     return;
                 }
 
@@ -561,7 +561,7 @@ public class RobotConnectionManager {
                         String roomKey = "room:" + robotUser.getCurrentRoomId();
                         String playersStr = jedis.hget( roomKey, "players");
         
-                        if (playersStr.equals("[]")) {
+                        if (playersStr == null || playersStr.equals("[]")) {
                             return;
                         }
                        
@@ -735,6 +735,8 @@ public class RobotConnectionManager {
                         TaurusClient.ConnectionProtocol.Tcp);
                     client.setSession(robotUser.getLoginsession());
                     client.connect();
+                    // 添加消息监听器
+                    setupEventListeners(client,robotUser.getCurrentRoomId()+"_"+robotUser.getRobotId());
                     robotUser.setIsconnect(client.isConnected());
                     try {
                         Thread.sleep(1000 );
@@ -751,7 +753,7 @@ public class RobotConnectionManager {
     public void renconnect(RobotUser robotUser) {
       
         TaurusClient client = robotUser.getClient();
-        if (client != null && client.isConnected()) {
+        if (client != null && !client.isConnected()) {
             client.connect();
             robotUser.setIsconnect(client.isConnected());
         }

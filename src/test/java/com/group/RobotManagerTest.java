@@ -171,6 +171,8 @@ class RobotManagerTest {
     void roomPollerHasARoomMadeWhenThereIsNone() {
         try (Jedis db0 = TestEnv.redis(0); Jedis db1 = TestEnv.redis(1)) {
             clearRooms(db0);
+            // 只有别的群组的房间
+            TestEnv.addRoom(db0, 531, 99, 10, "[9001]");
             db1.rpush("free_room", "530");
             poll(83, "3");
             int robotId = awaitRobotJoin();

@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.entity.TObject;
 
 import java.util.List;
-import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,9 +81,9 @@ class RobotServerTest {
             assertEquals(101101.0, db11.zscore("g{71}:rooms", "room:501"));
             assertEquals("1", db11.hget("group:71", "cache_ver"));
             assertFalse(db0.hgetAll("game:10").isEmpty());
-            // free_room 为空时不应答
-            assertThrows(TimeoutException.class, () -> TestEnv.request(manager, "create_room_for_robot",
-                    params("{\"groupId\":71,\"wanfaId\":10,\"robotId\":7001}"), 2));
+            // free_room 为空时答失败
+            assertEquals(1, TestEnv.request(manager, "create_room_for_robot",
+                    params("{\"groupId\":71,\"wanfaId\":10,\"robotId\":7001}"), 5).returnCode);
         }
     }
 
@@ -98,11 +96,13 @@ class RobotServerTest {
         assertTrue(robot.getClient().isConnected());
         assertEquals("[7002]", hget(0, "room:502", "players"));
 
-        // 没有游戏服务器连接时答失败
+        // 没有游戏服务器连接时答失败；225 也不把机器人记进房间
         TestEnv.gameServer.close();
         try {
+            webJoin(522, 7022);
             assertEquals(1, TestEnv.request(manager, "2002", params("{\"connecId\":\"503_7003\",\"session\":\"{user}:7003,tok\","
                     + "\"groupId\":7,\"roomId\":\"room:503\",\"robotId\":\"7003\"}"), 10).returnCode);
+            assertNull(hget(0, "room:522", "players"));
         } finally {
             TestEnv.startGameServer();
         }
@@ -119,14 +119,16 @@ class RobotServerTest {
 
     @Test
     void webJoinJoinsOneRobotPerRoom() throws Exception {
+        // 同一房间同时来两个机器人：只有一个加入
         webJoin(505, 7005);
-        assertNotNull(TestEnv.awaitGame("7005 1002", 5));
-        assertNotNull(TestEnv.awaitGame("7005 1003", 3));
-        assertEquals("1", gallrobot(7005));
-        assertTrue(TestEnv.await(() -> EXGameController.robotRoomMapping.containsKey("505_7005"), 2));
-
         webJoin(505, 7006);
-        assertNull(TestEnv.awaitGame("7006 1002", 4));
+        String first = TestEnv.awaitGame("700[56] 1002", 5);
+        assertNotNull(first);
+        int robot = Integer.parseInt(first.substring(0, 4));
+        assertNotNull(TestEnv.awaitGame(robot + " 1003", 3));
+        assertEquals("1", gallrobot(robot));
+        assertTrue(TestEnv.await(() -> EXGameController.robotRoomMapping.containsKey("505_" + robot), 2));
+        assertNull(TestEnv.awaitGame((robot == 7005 ? 7006 : 7005) + " 1002", 5));
     }
 
     @Test
@@ -144,6 +146,27 @@ class RobotServerTest {
         manager.send("226", params("{\"robotid\":7009,\"roomid\":\"506\",\"groupid\":7}"), null);
         assertNotNull(TestEnv.awaitGame("7009 1002", 5));
         assertFalse(EXGameController.robotRoomMapping.containsKey("506_7007"));
+    }
+
+    @Test
+    void deadGameConnectionIsReconnectedAndKeepsItsListeners() throws Exception {
+        RobotConnectionManager connections = new RobotConnectionManager();
+        RobotUser robot = EXGameController.getRobotRoomInfo("7021");
+        TaurusClient client = TestEnv.connect(TestEnv.GAME_PORT);
+        client.killConnection();
+        robot.setClient(client);
+        connections.reconnectToGameServer(null, robot, client);
+        assertTrue(client.isConnected());
+
+        // connectGame 换上的新连接仍处理游戏事件
+        client.killConnection();
+        robot.setCurrentRoomId(521);
+        robot.setLoginsession("{user}:7021");
+        robot.setIsLogin(true);
+        connections.connectGame(robot);
+        TestEnv.request(robot.getClient(), "1002", params("{\"session\":\"{user}:7021,x\"}"), 5);
+        TestEnv.gameServer.command("7021 2005 {}");
+        assertTrue(TestEnv.await(() -> !EXGameController.robotRoomMapping.containsKey("521_7021"), 2));
     }
 
     @Test

@@ -148,6 +148,10 @@ public class RoomWanfaMatcher {
                             }
                         }
                     }
+                    // 其他群组或玩法的房间不算：本群组本玩法没有房间时同样创建房间
+                    if (totalRooms == 0) {
+                        createRobotWanfaRoomTCP(this.groupId, this.wanfaId);
+                    }
                         
                         for(String targetRoomId: roomsList) {
                                 int status = Integer.parseInt(jedis.hget(targetRoomId, "status"));
