@@ -30,8 +30,8 @@ import taurus.client.business.AccountBusiness;
 public class RobotConnectionManager {
     
     private final EXGameController exGameController;
-    private final String host = "127.0.0.1";
-    private final int port = Integer.parseInt("6421");
+    private final String host = Config.GAME_SERVER_HOST;
+    private final int port = Integer.parseInt(Config.GAME_SERVER_PORT);
 
         
     // 添加HuNanHongZhong实例的Map，按连接ID存储

@@ -213,7 +213,7 @@ public class RoomCreator {
                 roomInfo.setRoomId(roomKey); // 注意：这里使用完整的房间Key，而不是数字ID
                 roomInfo.setGroupId(groupId);
                 roomInfo.setWanfaId(wanfaId);
-                roomInfo.setServerIp("127.0.0.1");
+                roomInfo.setServerIp(Config.GAME_SERVER_HOST);
                 roomInfo.setServerPort(getGamePortForWanfa(wanfaId));
 
                 log.info("成功创建机器人房间: {}, 群组: {}, 玩法: {}",
