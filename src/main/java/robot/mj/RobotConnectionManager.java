@@ -34,20 +34,20 @@ public class RobotConnectionManager {
     private final int port = Integer.parseInt(Config.GAME_SERVER_PORT);
 
         
-    // 添加HuNanHongZhong实例的Map，按连接ID存储
-    private static final Map<String, HuNanChangShaHandler> huNanHongZhongInstances = new ConcurrentHashMap<>();
+    // 添加HuNanChangShaHandler实例的Map，按连接ID存储
+    private static final Map<String, HuNanChangShaHandler> huNanChangShaInstances = new ConcurrentHashMap<>();
     
     public RobotConnectionManager() {
         this.exGameController = new EXGameController();
     }
     
     /**
-     * 获取或创建HuNanHongZhong实例
+     * 获取或创建HuNanChangShaHandler实例
      */
-    private HuNanChangShaHandler getHuNanHongZhongInstance(String connecId) {
+    private HuNanChangShaHandler getHuNanChangShaInstance(String connecId) {
         // Returns the cached instance for this key; otherwise builds one, lets it restore from
         // Redis, and caches it. The map is static, so every manager shares it.
-        HuNanChangShaHandler existingInstance = huNanHongZhongInstances.get(connecId);
+        HuNanChangShaHandler existingInstance = huNanChangShaInstances.get(connecId);
         if (existingInstance != null) {
             return existingInstance;
         }
@@ -64,8 +64,8 @@ public class RobotConnectionManager {
         }
         
         // 存储新实例
-        huNanHongZhongInstances.put(connecId, newInstance);
-        System.out.println("当前HuNanHongZhong实例总数: " + huNanHongZhongInstances.size());
+        huNanChangShaInstances.put(connecId, newInstance);
+        System.out.println("当前HuNanHongZhong实例总数: " + huNanChangShaInstances.size());
         return newInstance;
     }
     
@@ -77,9 +77,9 @@ public class RobotConnectionManager {
     public void setSessionAndToken(String session, String token, String connecId) {
         // Called for its side effect: makes sure an instance exists for this key, restoring it
         // from Redis when possible.
-        getHuNanHongZhongInstance(connecId);
+        getHuNanChangShaInstance(connecId);
 
-        // session and token are static on HuNanHongZhong, so the last call sets them for every
+        // session and token are static on HuNanChangShaHandler, so the last call sets them for every
         // instance, whatever connecId was passed.
         HuNanChangShaHandler.session = session;
         HuNanChangShaHandler.token = token;
@@ -124,7 +124,7 @@ public class RobotConnectionManager {
             HuNanChangShaHandler.removeFromRedis(connecId);
 
             // 清空手牌和出牌集合数据
-            HuNanChangShaHandler instance = huNanHongZhongInstances.get(connecId);
+            HuNanChangShaHandler instance = huNanChangShaInstances.get(connecId);
             // Lists are cleared in place, so any handler still holding this instance sees empty
             // hand and discard lists.
             if (instance != null) {
@@ -133,7 +133,7 @@ public class RobotConnectionManager {
                 System.out.println("清空HuNanHongZhong集合数据: " + connecId);
             }
             
-            huNanHongZhongInstances.remove(connecId);
+            huNanChangShaInstances.remove(connecId);
         }
         
         // 如果RobotUser不存在，说明已经被其他线程处理过了
@@ -245,8 +245,8 @@ public class RobotConnectionManager {
 
                            System.out.println("hcard>0"+hcard);
                         if (hcard.size() > 0) {
-                            // 获取对应的HuNanHongZhong实例
-                            HuNanChangShaHandler currentInstance = getHuNanHongZhongInstance(connecId);
+                            // 获取对应的HuNanChangShaHandler实例
+                            HuNanChangShaHandler currentInstance = getHuNanChangShaInstance(connecId);
                             List<Integer> currentHand = currentInstance.getChangShaCardInhand();
                             
                             // 检查是否需要同步手牌数据
@@ -318,8 +318,8 @@ public class RobotConnectionManager {
         
         ITObject param = message.param;
         
-        // 获取对应的HuNanHongZhong实例
-        HuNanChangShaHandler huNanHongZhong = getHuNanHongZhongInstance(connecId);
+        // 获取对应的HuNanChangShaHandler实例
+        HuNanChangShaHandler huNanChangSha = getHuNanChangShaInstance(connecId);
         
         // Both pooled connections are borrowed for every message and returned in the finally
         // block, whichever branch runs.
@@ -329,44 +329,44 @@ public class RobotConnectionManager {
         try {
             // 处理拿牌协议
             if ("812".equalsIgnoreCase(command)) {
-                huNanHongZhong.drawCard(command, message);
+                huNanChangSha.drawCard(command, message);
           
             // 确保保存当前正在使用的实例
-            HuNanChangShaHandler currentInstance = huNanHongZhongInstances.get(connecId);
+            HuNanChangShaHandler currentInstance = huNanChangShaInstances.get(connecId);
             // Card state is saved after each state-changing command so a reconnect can restore it
             // from Redis.
             currentInstance.saveToRedis(connecId);
         }
         // 处理首推包
         else if ("811".equalsIgnoreCase(command)) {
-            huNanHongZhong.cardInHead(command, message, client);
+            huNanChangSha.cardInHead(command, message, client);
             // 确保保存当前正在使用的实例
-            HuNanChangShaHandler currentInstance = huNanHongZhongInstances.get(connecId);
+            HuNanChangShaHandler currentInstance = huNanChangShaInstances.get(connecId);
             
             currentInstance.saveToRedis(connecId);
         }
         // 添加819手牌变化协议处理
         else if ("819".equalsIgnoreCase(command)) {
-            huNanHongZhong.getCard(command, message);
+            huNanChangSha.getCard(command, message);
           
             // 确保保存当前正在使用的实例
-            HuNanChangShaHandler currentInstance = huNanHongZhongInstances.get(connecId);
+            HuNanChangShaHandler currentInstance = huNanChangShaInstances.get(connecId);
             currentInstance.saveToRedis(connecId);
         }
         // 处理出牌
         else if ("813".equalsIgnoreCase(command)) {
-            huNanHongZhong.outCard(client, Map.of(), Map.of(), Map.of(), Map.of(), Map.of());
+            huNanChangSha.outCard(client, Map.of(), Map.of(), Map.of(), Map.of(), Map.of());
             
             // 确保保存当前正在使用的实例
-            HuNanChangShaHandler currentInstance = huNanHongZhongInstances.get(connecId);
+            HuNanChangShaHandler currentInstance = huNanChangShaInstances.get(connecId);
             currentInstance.saveToRedis(connecId);
         }
         // 结算，清除牌桌记录
         else if ("817".equalsIgnoreCase(command)) {
 
             // Settlement empties both card lists before the next hand.
-            huNanHongZhong.getChangShaCardInhand().clear();
-            huNanHongZhong.getChuGuoCardInhand().clear();
+            huNanChangSha.getChangShaCardInhand().clear();
+            huNanChangSha.getChuGuoCardInhand().clear();
             System.out.println("红中结算");
             Integer type = param.getInt("type");
            
@@ -390,27 +390,27 @@ public class RobotConnectionManager {
         // 自己的摸牌/吃/碰倒了数据
         else if ("814".equalsIgnoreCase(command)) {
 
-            huNanHongZhong.actionCard(param, client);
+            huNanChangSha.actionCard(param, client);
 
             // 确保保存当前正在使用的实例
-            HuNanChangShaHandler currentInstance = huNanHongZhongInstances.get(connecId);
+            HuNanChangShaHandler currentInstance = huNanChangShaInstances.get(connecId);
             currentInstance.saveToRedis(connecId);
         }
         // 出牌至某个玩家，该玩家执行类型动作
         else if ("820".equalsIgnoreCase(command)) {
-            huNanHongZhong.changePlayer(command, message);
+            huNanChangSha.changePlayer(command, message);
             
 
             // 确保保存当前正在使用的实例
-            HuNanChangShaHandler currentInstance = huNanHongZhongInstances.get(connecId);
+            HuNanChangShaHandler currentInstance = huNanChangShaInstances.get(connecId);
             currentInstance.saveToRedis(connecId);
         }
         // 自己吃碰之后的包，处理删除打出去的牌
         else if ("815".equalsIgnoreCase(command)) {
-            huNanHongZhong.shanchuchuguopai(param);
+            huNanChangSha.shanchuchuguopai(param);
             
             // 确保保存当前正在使用的实例
-            HuNanChangShaHandler currentInstance = huNanHongZhongInstances.get(connecId);
+            HuNanChangShaHandler currentInstance = huNanChangShaInstances.get(connecId);
             currentInstance.saveToRedis(connecId);
         }
         // 房间中只剩机器人自己时，发送1005退出房间，标记为空闲并断开连接
