@@ -304,7 +304,7 @@ public class RobotConnectionManager {
             }
         } else {
             // 连接已断开，尝试重连
-            renconnect(robotUser);
+            reconnect(robotUser);
         }
     }
     
@@ -750,7 +750,7 @@ public class RobotConnectionManager {
         }
     }
 
-    public void renconnect(RobotUser robotUser) {
+    public void reconnect(RobotUser robotUser) {
       
         TaurusClient client = robotUser.getClient();
         if (client != null && !client.isConnected()) {
