@@ -57,10 +57,8 @@ public class TaurusClient {
             Thread reader = new Thread(() -> read(s), "TaurusClient-" + host + ":" + port);
             reader.setDaemon(true);
             reader.start();
-            fire("connect", null, SocketCode.Connect);
         } catch (IOException e) {
             connected = false;
-            fire("connect", null, SocketCode.ConnectFailed);
             throw new IllegalStateException("connect to " + host + ":" + port + " failed", e);
         }
     }
@@ -73,7 +71,7 @@ public class TaurusClient {
                 Message message = new Message(packet.getString("cmd"), packet.getTObject("param"));
                 Integer gid = packet.getInt("gid");
                 if (gid == null) {
-                    fire("onevent", message, null);
+                    fire("onevent", message);
                 } else {
                     ICallback<MessageResponse> callback = callbacks.remove(gid);
                     if (callback != null) {
@@ -88,14 +86,12 @@ public class TaurusClient {
         // 已重新连接时，旧连接的结束不影响新连接
         if (socket == s) {
             connected = false;
-            fire("connect", null, SocketCode.Disconnect);
         }
     }
 
-    private void fire(String type, Message message, SocketCode code) {
+    private void fire(String type, Message message) {
         Event event = new Event();
         event.setParameter("msg", message);
-        event.setParameter("code", code);
         for (IEventListener listener : listeners.getOrDefault(type, List.of())) {
             NetManager.post(() -> listener.handleEvent(event));
         }

@@ -54,8 +54,7 @@ public class MainServer extends Extension {
     public int readVersion() {
         // Jedis hget returns null when the field is missing, and Integer.parseInt then throws
         // NumberFormatException.
-        int ver = Integer.parseInt(Redis.use("group1_db1").hget(WEB_CONFIG_KEY, FORCE_VER_KEY));
-        return ver;
+        return Integer.parseInt(Redis.use("group1_db1").hget(WEB_CONFIG_KEY, FORCE_VER_KEY));
     }
 
     @Override

@@ -568,15 +568,14 @@ public class HuNanChangShaHandler {
 		}
 		Integer card = param.getInt("card");//当前有人要碰的牌
 		Integer type = param.getInt("type");//操作类型
-		param.getInt("from_seat");
 		Integer playerid = param.getInt("playerid");
 		// Robot accounts are the rows with jiqiren=9998.
-		String sql2="SELECT id FROM `account` WHERE jiqiren=9998";
+		String sql="SELECT id FROM `account` WHERE jiqiren=9998";
 		try {
-			ITArray robotId2 = DataBase.use().executeQueryByTArray(sql2);
+			ITArray robotIds = DataBase.use().executeQueryByTArray(sql);
 			List<Integer> robotIdsList = new ArrayList<>();
-			for (int j = 0; j <robotId2.size() ; j++) {
-				robotIdsList.add(robotId2.getTObject(j).getInt("id"));
+			for (int j = 0; j <robotIds.size() ; j++) {
+				robotIdsList.add(robotIds.getTObject(j).getInt("id"));
 			}
 			// A discard leaves this robot's list only when a non-robot claims it with type 1, 2, 3
 			// or 5. A SQLException leaves the list unchanged.

@@ -195,9 +195,9 @@ public class EXGameController extends GameController {
                 System.out.println("joinRoomController: " + response);
             });
             // Success is reported before the game server's 1002 reply arrives.
-            ITObject paramsReq = TObject.newInstance();
-            paramsReq.putString("status", "success");
-            MainServer.instance.sendResponse(gid, 0, paramsReq, session);
+            ITObject response = TObject.newInstance();
+            response.putString("status", "success");
+            MainServer.instance.sendResponse(gid, 0, response, session);
         } catch (Exception e) {
             log.error("处理加入房间请求时发生错误", e);
 
@@ -240,9 +240,9 @@ public class EXGameController extends GameController {
             client.send(Config.GAME_READY_CS, params, response -> {
                 System.out.println("robotReadyRoom: " + response);
             });
-            ITObject paramsReq = TObject.newInstance();
-            paramsReq.putString("status", "success");
-            MainServer.instance.sendResponse(gid, 0, paramsReq, session);
+            ITObject response = TObject.newInstance();
+            response.putString("status", "success");
+            MainServer.instance.sendResponse(gid, 0, response, session);
         } catch (Exception e) {
             log.error("处理机器人准备请求时发生错误", e);
 
@@ -325,7 +325,7 @@ public class EXGameController extends GameController {
                 }
             }
             System.err.println("226开始进房间: room:" + roomId + "robot:" + robotId);
-            joinRoomCommon(params.getInt("robotid"), params.getString("roomid"), params.getInt("groupid"), params);
+            joinRoomCommon(robotId, roomId, params.getInt("groupid"), params);
             System.err.println("226已进入房间准备成功: room:" + roomId + "robot:" + robotId);
         }
     }
@@ -473,16 +473,16 @@ public class EXGameController extends GameController {
     public static RobotUser getRobotRoomInfo(String robotId) {
         RobotUser robotUser = robotRoomMapping.get(robotId);
         if (robotUser == null) {
-            RobotUser robotUserCopy1 = new RobotUser();
-            robotUserCopy1.setRobotId(robotId);
-            robotUserCopy1.setPassword(Config.DEFAULT_PASSWORD);//密码全部一致
-            robotUserCopy1.setGameHost(Config.GAME_SERVER_HOST);
-            robotUserCopy1.setGamePort(Config.GAME_SERVER_PORT);
-            robotUserCopy1.setRobotGroupid(Config.DEFAULT_GROUP_ID);//默认群
-            robotUserCopy1.setRobotPid(Config.DEFAULT_PID);
-            return robotUserCopy1;
+            RobotUser defaultRobotUser = new RobotUser();
+            defaultRobotUser.setRobotId(robotId);
+            defaultRobotUser.setPassword(Config.DEFAULT_PASSWORD);//密码全部一致
+            defaultRobotUser.setGameHost(Config.GAME_SERVER_HOST);
+            defaultRobotUser.setGamePort(Config.GAME_SERVER_PORT);
+            defaultRobotUser.setRobotGroupid(Config.DEFAULT_GROUP_ID);//默认群
+            defaultRobotUser.setRobotPid(Config.DEFAULT_PID);
+            return defaultRobotUser;
         }
-        return robotRoomMapping.get(robotId);
+        return robotUser;
     }
 
     /**
@@ -524,8 +524,7 @@ public class EXGameController extends GameController {
             return taurusClient;
         }
 
-        taurusClient = robotConnectionManager.connectToGameServer(connecId);
-        return taurusClient;
+        return robotConnectionManager.connectToGameServer(connecId);
     }
 
     private boolean checkRobotInRoomRedis(String roomId, String robotId) {

@@ -23,7 +23,6 @@ import robot.mj.info.RobotUser;
 
 import taurus.client.Message;
 import taurus.client.MessageResponse;
-import taurus.client.SocketCode;
 import taurus.client.TaurusClient;
 import taurus.client.business.AccountBusiness;
 
@@ -180,8 +179,6 @@ public class RobotConnectionManager {
         IEventListener connectListener = new IEventListener() {
             @Override
             public void handleEvent(Event event) {
-                Message message = (Message) event.getParameter("msg");
-                SocketCode data = (SocketCode) event.getParameter("code");
             }
         };
 
@@ -195,11 +192,11 @@ public class RobotConnectionManager {
         String connecId = robotUser.getCurrentRoomId() + "_" + robotUser.getRobotId();
         
         if (client.isConnected()) {
-            ITObject obj = response.messageData.param.getTObject("tableInfo");
+            ITObject tableInfo = response.messageData.param.getTObject("tableInfo");
             ITObject reloadInfo = response.messageData.param.getTObject("reloadInfo");
             
-            if (obj != null) {
-                ITArray playerData = obj.getTArray("playerData");
+            if (tableInfo != null) {
+                ITArray playerData = tableInfo.getTArray("playerData");
                 for (int i = 0; i < playerData.size(); i++) {
                     ITObject tms = playerData.getTObject(i);
                     Integer tmuserid = tms.getInt("aid");
@@ -211,7 +208,7 @@ public class RobotConnectionManager {
                     }
                 }
                 System.out.println("playerData:" + playerData);
-                System.out.println("obj:" + obj);
+                System.out.println("obj:" + tableInfo);
                 System.out.println("reloadInfo:" + reloadInfo);
                 if (reloadInfo != null) {
                     int curren_outcard_seat = reloadInfo.getInt("curren_outcard_seat");
@@ -231,14 +228,14 @@ public class RobotConnectionManager {
                         
                         // Starts as an empty array, so if no info_list entry belongs to this robot
                         // the out-card sync below is skipped.
-                        ITArray o = new TArray();
+                        ITArray outcardList = new TArray();
       
                         if (info_list != null) {
                             for (int i = 0; i < info_list.size(); i++) {
                                 ITObject tms = info_list.getTObject(i);
                                 Integer playerid = tms.getInt("playerid");
                                 if (playerid == Integer.parseInt(robotUser.getRobotId())) {
-                                    o = tms.getTArray("outcard_list");
+                                    outcardList = tms.getTArray("outcard_list");
                                 }
                             }
                         }
@@ -269,10 +266,10 @@ public class RobotConnectionManager {
 
                                            
                                                        
-                            if (o.size() > 0) {
+                            if (outcardList.size() > 0) {
                                 List<Integer> outcards = new ArrayList<>();
-                                for (int i = 0; i < o.size(); i++) {
-                                    outcards.add(o.getInt(i));
+                                for (int i = 0; i < outcardList.size(); i++) {
+                                    outcards.add(outcardList.getInt(i));
                                 }
                                 
                                 // 检查出牌数据是否需要同步
@@ -446,11 +443,11 @@ public class RobotConnectionManager {
                     int playerId = Integer.parseInt(playerIds[0].trim());
                     if (playerId == robotId) {
                         // 给自己发1005请求，退出自己的房间
-                        ITObject params1 = TObject.newInstance();
+                        ITObject params = TObject.newInstance();
                         // The cleanup runs only after the server answers the 1005 leave request:
                         // room info is removed, the robot is marked idle, then the connection is
                         // closed.
-                        client.send("1005", params1, response -> 
+                        client.send("1005", params, response -> 
                         {
                             // 清除房间缓存
                             EXGameController.removeRobotRoomInfo(String.valueOf(robotId));
@@ -500,8 +497,8 @@ public class RobotConnectionManager {
                     int playerId = Integer.parseInt(playerIds[0].trim());
                     if (playerId == robotId) {
                         // 给自己发1005请求，退出自己的房间
-                        ITObject params1 = TObject.newInstance();
-                        client.send("1005", params1, response -> 
+                        ITObject params = TObject.newInstance();
+                        client.send("1005", params, response -> 
                         {
                             // 清除房间缓存
                             EXGameController.removeRobotRoomInfo(String.valueOf(robotId));
@@ -574,11 +571,9 @@ public class RobotConnectionManager {
                             // 检查剩下的玩家是否是该机器人
                             int playerId = Integer.parseInt(playerIds[0].trim());
                             if (playerId == paramRobotId) {
-                                jedis.hget(roomKey, "gpid");
-                                jedis.hget(roomKey, "group");
                                 // 给自己发1005请求，退出自己的房间
-                                ITObject params1 = TObject.newInstance();
-                                client.send("1005", params1, response -> 
+                                ITObject params = TObject.newInstance();
+                                client.send("1005", params, response -> 
                                 {
                                      // 清除房间缓存
                                      EXGameController.removeRobotRoomInfo(String.valueOf(paramRobotId));
@@ -647,8 +642,7 @@ public class RobotConnectionManager {
         
         System.out.println("login:"+robotUser.getRobotId());
         ITObject object = null;
-                AccountBusiness accountBusiness = null;
-                 accountBusiness = new AccountBusiness();
+                AccountBusiness accountBusiness = new AccountBusiness();
                 try {
                     object = accountBusiness.fastLogin(Integer.parseInt(robotUser.getRobotId()));
                     System.out.println("object:"+object);
@@ -668,9 +662,6 @@ public class RobotConnectionManager {
             if (finalObject == null || finalObject.getTObject("account") == null){
                 return;
             }
-            
-            ITObject validate = TObject.newInstance();
-            validate.putString("token", finalObject.getString("token"));
             
             robotUser.setToken(finalObject.getString("token"));
          

@@ -216,10 +216,9 @@ public class RoomWanfaMatcher {
         // Monitors are reentrant, so when pollRooms already holds this room's lock, this nested
         // block does not block the thread.
         synchronized (roomSpecificLock) {
-                RobotInfo robot = current;
                 int gid = current.getGroupId();
                 // 保存当前的机器人信息，以便在异常时释放
-                RobotInfo currentRobot = robot;
+                RobotInfo currentRobot = current;
                 try {
                     // 如果传入的是临时机器人对象（robotId为-1），则从池中获取
                     if(currentRobot.getRobotId() == -1) {
