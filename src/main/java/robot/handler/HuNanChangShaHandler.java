@@ -213,11 +213,11 @@ public class HuNanChangShaHandler {
 		}
 
 		for (int i = 0; i <tipList.size() ; i++) {
-			TObject firstTip = (TObject) tipList.get(i).getObject();
-			type = firstTip.getInt("type");
-			id = firstTip.getInt("id");
-			weight = firstTip.getInt("weight");
-			card = firstTip.getInt("card");
+			TObject tip = (TObject) tipList.get(i).getObject();
+			type = tip.getInt("type");
+			id = tip.getInt("id");
+			weight = tip.getInt("weight");
+			card = tip.getInt("card");
 
 			// A type 6 tip wins over everything else. It is sent at once with its own id, before
 			// any kong or scoring check.
@@ -360,12 +360,12 @@ public class HuNanChangShaHandler {
 		Map<Integer,ITObject> pingfenResult  = new HashMap<>();
 		idObject  = new HashMap<>();
 		for (int i = 0; i <tipList.size() ; i++) {
-			TObject firstTip = (TObject) tipList.get(i).getObject();
-			type = firstTip.getInt("type");
-			id = firstTip.getInt("id");
-			weight = firstTip.getInt("weight");
-			card = firstTip.getInt("card");
-			ITArray opcard = firstTip.getTArray("opcard");
+			TObject tip = (TObject) tipList.get(i).getObject();
+			type = tip.getInt("type");
+			id = tip.getInt("id");
+			weight = tip.getInt("weight");
+			card = tip.getInt("card");
+			ITArray opcard = tip.getTArray("opcard");
 
 			if(type == 6){
 				params.putString("session",HuNanChangShaHandler.session+","+HuNanChangShaHandler.token);
@@ -441,11 +441,11 @@ public class HuNanChangShaHandler {
 		}else {
 			//weight = 3 检测是不是要胡牌
 			for (int i = 0; i <tipList.size() ; i++) {
-				TObject firstTip = (TObject) tipList.get(i).getObject();
-				type = firstTip.getInt("type");
-				id = firstTip.getInt("id");
-				weight = firstTip.getInt("weight");
-				card = firstTip.getInt("card");
+				TObject tip = (TObject) tipList.get(i).getObject();
+				type = tip.getInt("type");
+				id = tip.getInt("id");
+				weight = tip.getInt("weight");
+				card = tip.getInt("card");
 				Map<String,Object> map= new HashMap<>();
 				List<Integer> tmpChangSch = new ArrayList<>(yupanhandcard);
 				ChangshaWinSplitCard.checkNormalHu(tmpChangSch,map);

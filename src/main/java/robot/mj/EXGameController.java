@@ -181,15 +181,15 @@ public class EXGameController extends GameController {
             params.del("groupId");
             params.del("roomId");
             params.del("connecId");
-            RobotUser roomInfo = new RobotUser();
+            RobotUser robotUser = new RobotUser();
             // roomId is the manager's room key "room:N"; the mapping is keyed by connecId
             // "N_robotId" before 1002 goes out, so 2003 and the game events find this client.
-            roomInfo.setCurrentRoomId(Integer.parseInt(roomId.substring(roomId.indexOf(':') + 1)));
-            roomInfo.setConnecId(connecId);
-            roomInfo.setUserId(0);
-            roomInfo.setRobotId(robotId);
-            roomInfo.setClient(client);
-            robotRoomMapping.put(connecId, roomInfo);
+            robotUser.setCurrentRoomId(Integer.parseInt(roomId.substring(roomId.indexOf(':') + 1)));
+            robotUser.setConnecId(connecId);
+            robotUser.setUserId(0);
+            robotUser.setRobotId(robotId);
+            robotUser.setClient(client);
+            robotRoomMapping.put(connecId, robotUser);
             // 向游戏服务器发送加入房间请求
             client.send(Config.JOIN_ROOM_CS, params, response -> {
                 System.out.println("joinRoomController: " + response);
