@@ -102,6 +102,8 @@ class RobotServerTest {
             webJoin(522, 7022);
             assertEquals(1, TestEnv.request(manager, "2002", params("{\"connecId\":\"503_7003\",\"session\":\"{user}:7003,tok\","
                     + "\"groupId\":7,\"roomId\":\"room:503\",\"robotId\":\"7003\"}"), 10).returnCode);
+            // 225 没有应答：留出时间让它在游戏服务器重启前处理完
+            Thread.sleep(2000);
             assertNull(hget(0, "room:522", "players"));
         } finally {
             TestEnv.startGameServer();
