@@ -151,7 +151,7 @@ class RobotManagerTest {
         int robotId = joinOpenRoom(520, 82, "[9001]");
         try (Jedis db0 = TestEnv.redis(0); Jedis db2 = TestEnv.redis(2)) {
             assertEquals("[9001," + robotId + "]", db0.hget("room:520", "players"));
-            // start is written just after leftover_robot
+            // start 在 leftover_robot 之后才写入
             assertTrue(TestEnv.await(() -> "1".equals(db2.hget("{grobot}:" + robotId, "start")), 3));
         }
         stop(82);

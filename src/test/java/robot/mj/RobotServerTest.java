@@ -128,7 +128,7 @@ class RobotServerTest {
         assertNotNull(first);
         int robot = Integer.parseInt(first.substring(0, 4));
         assertNotNull(TestEnv.awaitGame(robot + " 1003", 3));
-        // gallrobot is written just after 1003 is sent
+        // gallrobot 在发出 1003 之后才写入
         assertTrue(TestEnv.await(() -> "1".equals(gallrobot(robot)), 2));
         assertTrue(TestEnv.await(() -> EXGameController.robotRoomMapping.containsKey("505_" + robot), 2));
         assertNull(TestEnv.awaitGame((robot == 7005 ? 7006 : 7005) + " 1002", 5));
